@@ -261,6 +261,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 							enemyBoard[i][k] = 0;
 						}
 					}
+					fromChallenge = false;
 					boardCanvas = null;
 					mainMenu    = null;
 			        iconNew        = null;

@@ -318,7 +318,7 @@ public class PlacementCanvas extends Canvas {
 					repaint();
 				}
 
-				boolean trigger = true;
+				boolean trigger = valid;
 				
 				for( int c=0; c<5; c++ ) {
 				if( sc[c] > 0 )

@@ -1,0 +1,92 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the real Duel headless in this JVM and presses its keys and commands as a player would
+class Phone
+{
+	// Ten ships lying (size, x, y): 4, 3, 3, 2, 2 at x 0 on rows 0, 2, 4, 6, 8; 2, 1, 1, 1, 1 at x 5
+	static final int[][] FLEET = {{4,0,0},{3,0,2},{3,0,4},{2,0,6},{2,0,8},{2,5,0},{1,5,2},{1,5,4},{1,5,6},{1,5,8}};
+
+	static Duel start()
+	{
+		Headless.main(new String[]{"--usesystemclassloader","--rms","memory","Duel"});
+		Duel duel = (Duel)MIDletBridge.getCurrentMIDlet();
+		waitFor(() -> duel.store != null,5);
+		return duel;
+	}
+
+	// The screen is set on the phone's own thread: wait until it shows
+	static void shows(Duel duel, Displayable screen)
+	{
+		waitFor(() -> duel.display.getCurrent() == screen,8);
+	}
+
+	// ... and stays: nothing else is set after it
+	static void stays(Duel duel, Displayable screen)
+	{
+		try
+		{
+			Thread.sleep(500);
+		}catch(InterruptedException e){}
+		if(duel.display.getCurrent() != screen)
+			throw new AssertionError("left " + screen + " for " + duel.display.getCurrent());
+	}
+
+	static void select(Duel duel, List list, int index)
+	{
+		list.setSelectedIndex(index,true);
+		duel.commandAction(List.SELECT_COMMAND,list);
+	}
+
+	static void keys(PlacementCanvas canvas, int key, int times)
+	{
+		for(int i=0;i<times;i++)
+			canvas.keyPressed(key);
+	}
+
+	static void keys(BattleCanvas canvas, int key, int times)
+	{
+		for(int i=0;i<times;i++)
+			canvas.keyPressed(key);
+	}
+
+	// Choose the size with 8, take the ship with 5, move it from the corner with 6 and 8, put it with 5
+	static void place(PlacementCanvas board, int size, int x, int y)
+	{
+		keys(board,Canvas.KEY_NUM8,board.ship - size);
+		board.keyPressed(Canvas.KEY_NUM5);
+		keys(board,Canvas.KEY_NUM6,x);
+		keys(board,Canvas.KEY_NUM8,y);
+		board.keyPressed(Canvas.KEY_NUM5);
+	}
+
+	// Nová hra, the whole FLEET, Hotovo: the Hra menu
+	static void newGameWithFleet(Duel duel)
+	{
+		duel.showMainMenu();
+		select(duel,duel.mainMenu,0);
+		for(int[] s : FLEET)
+			place((PlacementCanvas)duel.boardCanvas,s[0],s[1],s[2]);
+		duel.commandAction(duel.doneCommand,duel.boardCanvas);
+	}
+
+	static void waitFor(BooleanSupplier condition, int seconds)
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while(!condition.getAsBoolean())
+		{
+			if(System.currentTimeMillis() > end)
+				throw new AssertionError("timed out after " + seconds + " s");
+			try
+			{
+				Thread.sleep(50);
+			}catch(InterruptedException e){}
+		}
+	}
+}
