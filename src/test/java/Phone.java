@@ -7,11 +7,22 @@ import javax.microedition.lcdui.List;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.sun.net.httpserver.HttpServer;
+
 // Starts the real Duel headless in this JVM and presses its keys and commands as a player would
 class Phone
 {
 	// Ten ships lying (size, x, y): 4, 3, 3, 2, 2 at x 0 on rows 0, 2, 4, 6, 8; 2, 1, 1, 1, 1 at x 5
 	static final int[][] FLEET = {{4,0,0},{3,0,2},{3,0,4},{2,0,6},{2,0,8},{2,5,0},{1,5,2},{1,5,4},{1,5,6},{1,5,8}};
+
+	// ... with the game's server stand-in on a free port, reached through the proxy setting
+	static Duel startWithServer() throws Exception
+	{
+		HttpServer server = DuelServer.start(0);
+		System.setProperty("http.proxyHost","127.0.0.1");
+		System.setProperty("http.proxyPort","" + server.getAddress().getPort());
+		return start();
+	}
 
 	static Duel start()
 	{
@@ -74,6 +85,35 @@ class Phone
 		for(int[] s : FLEET)
 			place((PlacementCanvas)duel.boardCanvas,s[0],s[1],s[2]);
 		duel.commandAction(duel.doneCommand,duel.boardCanvas);
+	}
+
+	// The list holds just these entries (Duel renews its lists: null while it builds them)
+	static boolean lists(List list, String... entries)
+	{
+		if(list == null || list.size() != entries.length)
+			return false;
+		for(int i=0;i<entries.length;i++)
+			if(!list.getString(i).equals(entries[i]))
+				return false;
+		return true;
+	}
+
+	// The status screen says this (rebuilt for each message, null meanwhile)
+	static void says(Duel duel, String text, int seconds)
+	{
+		waitFor(() -> duel.statusItem != null && text.equals(duel.statusItem.getText()),seconds);
+	}
+
+	// The other player: the test's own calls to the server, through the game's Network
+	static String post(Duel duel, String script, String params) throws Exception
+	{
+		return Network.request(duel.baseUrl + script + ".php",params);
+	}
+
+	static String login(Duel duel, String name) throws Exception
+	{
+		String answer = post(duel,"login","l=" + name + "&p=heslo&ver=12");
+		return answer.substring(2,answer.indexOf('\n'));
 	}
 
 	static void waitFor(BooleanSupplier condition, int seconds)
