@@ -156,6 +156,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 	
 		settingsList        = new List("Nastaveni",List.MULTIPLE);
 		settingsList.append("Vibrace",null);
+		settingsList.addCommand(menuCommand);
 
 		challengeMenu       = new List("Hra",List.IMPLICIT);
 		challengeMenu.append(" Vyzvat ostatní",null);
@@ -211,6 +212,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 		mainMenu.append(" Nápověda",iconHelp);
 		mainMenu.append(" Info",iconInfo);
 		mainMenu.append(" Konec",iconEnd);
+		mainMenu.append(" Nastavení",null);
 		if(inBattle)
 		{
 			mainMenu.append(" Zpet",iconBack);
@@ -320,7 +322,12 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 				case 4:
 					destroyApp(true);
 					break;
+				// Display SETTINGS
 				case 5:
+					settingsList.setCommandListener(this);
+					display.setCurrent(settingsList);
+					break;
+				case 6:
 					display.setCurrent(mainCanvas);
 					break;
 			}

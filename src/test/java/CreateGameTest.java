@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -59,20 +63,44 @@ public class CreateGameTest
 	}
 
 	@Test
+	public void c_vibrationFollowsTheSetting() throws Exception
+	{
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed,true));
+		try
+		{
+			// carl hits and keeps shooting: no vibration while Vibrace is off
+			assertEquals("1",shoot(0,0));
+			Phone.waitFor(() -> duel.ownBoard[0][0] == 3,10);
+			assertFalse(printed.toString().contains("Vibrator"));
+
+			// Menu, Nastavení, Vibrace on, Menu, then Zpet: back in the battle
+			duel.commandAction(duel.menuCommand,duel.mainCanvas);
+			Phone.select(duel,duel.mainMenu,5);
+			Phone.shows(duel,duel.settingsList);
+			duel.settingsList.setSelectedIndex(0,true);
+			duel.commandAction(duel.menuCommand,duel.settingsList);
+			Phone.shows(duel,duel.mainMenu);
+			int back = duel.mainMenu.size() - 1;
+			assertEquals(" Zpet",duel.mainMenu.getString(back));
+			Phone.select(duel,duel.mainMenu,back);
+			Phone.shows(duel,duel.mainCanvas);
+
+			assertEquals("1",shoot(1,0));
+			Phone.waitFor(() -> printed.toString().contains("Vibrator: 500 ms"),10);
+		} finally
+		{
+			System.setOut(console);
+		}
+	}
+
+	@Test
 	public void d_battleLost() throws Exception
 	{
-		// carl shoots first: a hit keeps his turn, a miss passes it to anna
-		assertEquals("1",shoot(0,0));
+		// carl's miss passes the turn to anna
 		assertEquals("0",shoot(9,9));
-		Phone.waitFor(() -> duel.phase == 1 && duel.ownBoard[0][0] == 3 && duel.ownBoard[9][9] == 2,10);
-
-		// Menu, then Zpet: back in the battle
-		duel.commandAction(duel.menuCommand,duel.mainCanvas);
-		Phone.shows(duel,duel.mainMenu);
-		int back = duel.mainMenu.size() - 1;
-		assertEquals(" Zpet",duel.mainMenu.getString(back));
-		Phone.select(duel,duel.mainMenu,back);
-		Phone.shows(duel,duel.mainCanvas);
+		Phone.waitFor(() -> duel.phase == 1 && duel.ownBoard[9][9] == 2,10);
 
 		BattleCanvas battle = (BattleCanvas)duel.mainCanvas;
 		battle.keyPressed(Canvas.KEY_NUM5);
@@ -80,7 +108,6 @@ public class CreateGameTest
 		assertEquals("1x0,0x",Phone.post(duel,"gaming","id=" + carl + "&gid=1&gtyp=2"));
 
 		// carl sinks the four, then every other ship: the last one wins
-		assertEquals("1",shoot(1,0));
 		assertEquals("1",shoot(2,0));
 		assertEquals("3",shoot(3,0));
 		String last = "";
