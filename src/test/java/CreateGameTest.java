@@ -35,7 +35,8 @@ public class CreateGameTest
 		duel.store.save("anna|spatne");
 		Phone.newGameWithFleet(duel);
 		Phone.select(duel,duel.challengeMenu,0);
-		// the alert is shown at once, MicroEmulator queues the status form before it: wait for its text
+		// MicroEmulator shows an alert at once but queues other screens, so the status form set
+		// before it may still come after it: wait for the alert's text
 		Phone.waitFor(() -> "Neplatny login".equals(duel.alert.getString()),8);
 	}
 
