@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -24,7 +23,7 @@ public class CreateGameTest
 	public static void start() throws Exception
 	{
 		duel = Phone.startWithServer();
-		assertTrue(Phone.post(duel,"login","l=anna&p=heslo&ver=12").startsWith("1"));
+		Phone.login(duel,"anna");
 		bob  = Phone.login(duel,"bob");
 		carl = Phone.login(duel,"carl");
 	}
