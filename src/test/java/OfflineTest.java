@@ -74,11 +74,13 @@ public class OfflineTest
 	}
 
 	@Test
-	public void c_gameWithoutAccountAsksForLogin()
+	public void c_gameWithoutAccountAsksForLogin() throws Exception
 	{
 		Phone.select(duel,duel.challengeMenu,1);
 		Phone.shows(duel,duel.alert);
 		assertEquals("Neni vyplneno login a heslo.",duel.alert.getString());
+		Phone.dismiss(duel);
+		Phone.shows(duel,duel.loginForm);
 	}
 
 	@Test

@@ -1,6 +1,9 @@
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -47,6 +50,14 @@ class Phone
 		}catch(InterruptedException e){}
 		if(duel.display.getCurrent() != screen)
 			throw new AssertionError("left " + screen + " for " + duel.display.getCurrent());
+	}
+
+	// The alert's own Done key, as the player presses it (MIDP 1.0 hands no listener out: reflection)
+	static void dismiss(Duel duel) throws Exception
+	{
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		listener.setAccessible(true);
+		((CommandListener)listener.invoke(duel.alert)).commandAction(Alert.DISMISS_COMMAND,duel.alert);
 	}
 
 	static void select(Duel duel, List list, int index)
