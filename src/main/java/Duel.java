@@ -478,10 +478,11 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 		{
 			// This will log in a user
 			case 1:
+				// No answer reads as the server's refusal "0", or as the empty answer " " where the task asks again
 				try
 				{
 					response = Network.request(baseUrl + "login.php","l=" + userName + "&p=" + password + "&ver=" + version);
-				}catch(Exception loginError){}
+				}catch(Exception loginError){ response = "0"; }
 
 				String loginState = response.substring(0,1);
 
@@ -517,7 +518,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 					try
 					{
 						response = Network.request(baseUrl + "gaming.php","id=" + sessionId + "&gid=" + gameId + "&gtyp=" + gameType);
-					}catch(Exception getGameInfo){}
+					}catch(Exception getGameInfo){ response = " "; }
 
 					try
 					{
@@ -710,7 +711,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 				try
 				{
 					response = Network.request(baseUrl + "makegame.php","pole=x" + shipsPos + "&id=" + sessionId + "&pref=" + preference);
-				}catch(Exception makeError){}
+				}catch(Exception makeError){ response = "0"; }
 
 				String gameState = response.substring(0,1);
 			
@@ -732,7 +733,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 				try
 				{
 					response = Network.request(baseUrl + "listgames.php","id=" + sessionId + "&pref=" + preference);
-				}catch(Exception listError){}
+				}catch(Exception listError){ response = " "; }
 				
 				showGameList(response);
 				break;
@@ -744,7 +745,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 				try
 				{
 					response = Network.request(baseUrl + "waitgame.php","id=" + sessionId + "&gid=" + gameId);
-				}catch(Exception connectError){}
+				}catch(Exception connectError){ response = "0"; }
 	
 				if(!response.equals("0"))
 				{
@@ -763,7 +764,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 					try
 					{
 						response = Network.request(baseUrl + "showpl.php","id=" + sessionId + "&gid=" + gameId);
-					}catch(Exception incomingError1){}
+					}catch(Exception incomingError1){ response = " "; }
 					showChallenges(response);
 					try
 					{
@@ -779,7 +780,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 					try
 					{
 						response = Network.request(baseUrl + "wstatus.php","id=" + sessionId + "&gid=" + gameId);
-					}catch(Exception incomingError2){}
+					}catch(Exception incomingError2){ response = " "; }
 
 					if(response.equals("0"))
 					{
@@ -822,7 +823,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 				try
 				{
 					response = Network.request(baseUrl + "accpl.php","id=" + sessionId + "&pid=" + playerIds[incomingList.getSelectedIndex()]);
-				}catch(Exception acceptChallenge){}
+				}catch(Exception acceptChallenge){ response = "0"; }
 				if(!response.equals("0"))
 				{
 					startBattle();
@@ -837,7 +838,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 				try
 				{
 					response = Network.request(baseUrl + "joingame.php","id=" + sessionId + "&pole=x" + shipsPos + "&gid=" + gameId);
-				}catch(Exception joinError){}
+				}catch(Exception joinError){ response = "0"; }
 				if(response.equals("0"))
 				{
 					showError(5);
@@ -850,7 +851,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 				try
 				{
                     response = Network.request(baseUrl + "shoot.php","id=" + sessionId + "&gid=" + gameId + "&gtyp=" + gameType + "&tx=" + shotRow + "&ty=" + shotCol + "&pref=" + preference);
-			    }catch(Exception fireError){}
+			    }catch(Exception fireError){ response = " "; }
 
 				if(response.substring(0,1).equals("0") || response.substring(0,1).equals("1") || response.substring(0,1).equals("2") || response.substring(0,1).equals("3"))
 				{
@@ -959,6 +960,10 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 				}
 				else
 				{
+					try
+					{
+						Thread.sleep(pollDelay);
+					}catch(Exception wait){}
 					startTask(10);
 				}
 				break;

@@ -36,6 +36,15 @@ public class JoinGameTest
 		duel.commandAction(duel.refreshCommand,duel.inviteList);
 		Phone.waitFor(() -> Phone.lists(duel.inviteList,"eve","fred"),8);
 
+		// with the network gone the choice fails and says so; back through Nová hra
+		Phone.network(false);
+		Phone.select(duel,duel.inviteList,0);
+		Phone.waitFor(() -> "Hrac uz neceka na spojeni.".equals(duel.alert.getString()),8);
+		Phone.network(true);
+		Phone.newGameWithFleet(duel);
+		Phone.select(duel,duel.challengeMenu,1);
+		Phone.waitFor(() -> duel.display.getCurrent() == duel.inviteList && Phone.lists(duel.inviteList,"eve","fred"),8);
+
 		Phone.select(duel,duel.inviteList,0);
 		Phone.says(duel,"\nCekam na potvrzeni ...",8);
 		String waiting = Phone.post(duel,"showpl","id=" + eve + "&gid=1");
@@ -65,11 +74,16 @@ public class JoinGameTest
 		assertEquals("0",Phone.post(duel,"shoot","id=" + eve + "&gid=1&gtyp=1&tx=9&ty=9&pref="));
 		Phone.waitFor(() -> duel.phase == 1 && duel.ownBoard[9][9] == 2,10);
 
-		// a hit, then the ship sunk: the water around it is marked
+		// a hit, fired as the network drops: marked only once it gets through; then the ship sunk,
+		// and the water around it is marked
 		Phone.keys(battle,Canvas.KEY_NUM6,2);
 		Phone.keys(battle,Canvas.KEY_NUM8,2);
+		Phone.network(false);
 		battle.keyPressed(Canvas.KEY_NUM5);
-		Phone.waitFor(() -> duel.enemyBoard[2][2] == 1 && duel.phase == 1,5);
+		Thread.sleep(3000);
+		assertEquals(0,duel.enemyBoard[2][2]);
+		Phone.network(true);
+		Phone.waitFor(() -> duel.enemyBoard[2][2] == 1 && duel.phase == 1,8);
 		assertEquals(0,duel.enemyBoard[2][4]);
 		battle.keyPressed(Canvas.KEY_NUM8);
 		battle.keyPressed(Canvas.KEY_NUM5);

@@ -101,7 +101,15 @@ public class OfflineTest
 	}
 
 	@Test
-	public void e_helpAndInfo()
+	public void e_noServerRefusesTheLogin()
+	{
+		Phone.newGameWithFleet(duel);
+		Phone.select(duel,duel.challengeMenu,0);
+		Phone.waitFor(() -> "Neplatny login".equals(duel.alert.getString()),8);
+	}
+
+	@Test
+	public void f_helpAndInfo()
 	{
 		duel.showMainMenu();
 		Phone.select(duel,duel.mainMenu,2);
@@ -115,7 +123,7 @@ public class OfflineTest
 	}
 
 	@Test
-	public void f_konecEndsTheMidlet()
+	public void g_konecEndsTheMidlet()
 	{
 		Phone.select(duel,duel.mainMenu,4);
 		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != duel,5);

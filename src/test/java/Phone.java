@@ -10,21 +10,29 @@ import javax.microedition.lcdui.List;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import com.sun.net.httpserver.HttpServer;
-
 // Starts the real Duel headless in this JVM and presses its keys and commands as a player would
 class Phone
 {
 	// Ten ships lying (size, x, y): 4, 3, 3, 2, 2 at x 0 on rows 0, 2, 4, 6, 8; 2, 1, 1, 1, 1 at x 5
 	static final int[][] FLEET = {{4,0,0},{3,0,2},{3,0,4},{2,0,6},{2,0,8},{2,5,0},{1,5,2},{1,5,4},{1,5,6},{1,5,8}};
 
+	static int serverPort;
+
 	// ... with the game's server stand-in on a free port, reached through the proxy setting
 	static Duel startWithServer() throws Exception
 	{
-		HttpServer server = DuelServer.start(0);
+		serverPort = DuelServer.start(0).getAddress().getPort();
 		System.setProperty("http.proxyHost","127.0.0.1");
-		System.setProperty("http.proxyPort","" + server.getAddress().getPort());
+		// each request opens its own connection, so a dropped network shows at once
+		System.setProperty("http.keepAlive","false");
+		network(true);
 		return start();
+	}
+
+	// The network drops (the proxy setting points at a port where nothing listens) or comes back
+	static void network(boolean up)
+	{
+		System.setProperty("http.proxyPort","" + (up ? serverPort : 1));
 	}
 
 	static Duel start()
