@@ -759,7 +759,8 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 
 			// WAITING for incoming players
             case 6:
-                while(waiting == 1)
+                // a wait left by Odmitnout ends here: the one started after it goes on
+                while(waiting == 1 && worker == Thread.currentThread())
                 {
 					try
 					{
@@ -775,7 +776,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 
 			// WAITING for player status
 			case 7:
-				while(waiting == 1)
+				while(waiting == 1 && worker == Thread.currentThread())
 				{
 					try
 					{

@@ -55,6 +55,9 @@ public class CreateGameTest
 		duel.commandAction(duel.rejectCommand,duel.incomingList);
 		Phone.waitFor(() -> Phone.lists(duel.incomingList,"carl"),8);
 		assertEquals("2",Phone.post(duel,"wstatus","id=" + bob + "&gid=1"));
+		// the wait that Odmitnout left ends after its sleep: one goes on
+		Thread.sleep(6500);
+		assertEquals(1,Phone.workers());
 
 		duel.commandAction(duel.acceptCommand,duel.incomingList);
 		Phone.waitFor(() -> duel.display.getCurrent() instanceof BattleCanvas,8);

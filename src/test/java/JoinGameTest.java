@@ -53,12 +53,13 @@ public class JoinGameTest
 
 		Phone.post(duel,"canclusr","pid=" + dan + "&gid=1");
 		Phone.says(duel,"\nMajitel hry odmitl pripojeni",8);
-		Phone.waitFor(() -> Phone.lists(duel.inviteList,"eve","fred"),8);
-		// the refused wait ends only after its 6 s sleep; choosing again before would wait twice
-		Thread.sleep(6500);
+		Phone.waitFor(() -> duel.display.getCurrent() == duel.inviteList && Phone.lists(duel.inviteList,"eve","fred"),8);
 
+		// chosen again at once: the refused wait ends after its sleep, one goes on
 		Phone.select(duel,duel.inviteList,0);
 		Phone.says(duel,"\nCekam na potvrzeni ...",8);
+		Thread.sleep(6500);
+		assertEquals(1,Phone.workers());
 		assertEquals("1",Phone.post(duel,"accpl","id=" + eve + "&pid=" + dan));
 		Phone.waitFor(() -> duel.display.getCurrent() instanceof BattleCanvas,10);
 	}

@@ -35,6 +35,17 @@ class Phone
 		System.setProperty("http.proxyPort","" + (up ? serverPort : 1));
 	}
 
+	// The game's threads now running
+	static int workers()
+	{
+		int count = 0;
+		for(StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for(StackTraceElement frame : stack)
+				if(frame.getClassName().equals("Duel") && frame.getMethodName().equals("run"))
+					count++;
+		return count;
+	}
+
 	static Duel start()
 	{
 		Headless.main(new String[]{"--usesystemclassloader","--rms","memory","Duel"});
