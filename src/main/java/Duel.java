@@ -119,6 +119,10 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 	// OBJECT INITIALISATON
 	public void startApp()
 	{
+		// Resumed after a pause: the screens and their commands are already made
+		if(store != null)
+			return;
+
 		store = new AccountStore();
 		alert = new Alert(" ");
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
@@ -109,13 +110,18 @@ public class OfflineTest
 	}
 
 	@Test
-	public void f_helpAndInfo()
+	public void f_helpAndInfo() throws Exception
 	{
 		duel.showMainMenu();
 		Phone.select(duel,duel.mainMenu,2);
 		Phone.shows(duel,duel.helpForm);
 		assertTrue(duel.helpItem.getText().startsWith("Tvorba mapy"));
-		duel.commandAction(duel.menuCommand,duel.helpForm);
+		// a call pauses Duel on the help page; resumed, its Menu still leads back
+		Command menu = duel.menuCommand;
+		MIDletBridge.getMIDletAccess(duel).pauseApp();
+		MIDletBridge.getMIDletAccess(duel).startApp();
+		duel.commandAction(menu,duel.helpForm);
+		Phone.shows(duel,duel.mainMenu);
 		Phone.select(duel,duel.mainMenu,3);
 		assertTrue(duel.infoItem.getText().startsWith("DUEL sea battle"));
 		duel.commandAction(duel.menuCommand,duel.infoForm);
