@@ -243,6 +243,13 @@ public class BattleCanvas extends Canvas {
 				imgMy3 = Image.createImage("/img/my_3_3.png");
 				imgOp1 = Image.createImage("/img/op_1_3.png");
 				imgOp2 = Image.createImage("/img/op_2_3.png");
+				// a colour phone draws the hit animation at this size too
+				if (colorMode) {
+					imgE1 = Image.createImage("/img/exp_1_c.png");
+					imgE2 = Image.createImage("/img/exp_2_c.png");
+					imgE3 = Image.createImage("/img/exp_3_c.png");
+					imgE4 = Image.createImage("/img/exp_4_c.png");
+				}
 			} catch (Exception e) {
 			}
 

@@ -10,6 +10,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 // Duel (anna) creates a game; the test's bob and carl wait for it, carl plays it and wins
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -23,6 +26,8 @@ public class CreateGameTest
 	public static void start() throws Exception
 	{
 		duel = Phone.startWithServer();
+		// anna's phone has a colour screen of the middle size: the boards at scale 2
+		((DeviceDisplayImpl)DeviceFactory.getDevice().getDeviceDisplay()).setDisplayPaintable(new Rectangle(0,0,120,70));
 		Phone.login(duel,"anna");
 		bob  = Phone.login(duel,"bob");
 		carl = Phone.login(duel,"carl");
@@ -69,8 +74,10 @@ public class CreateGameTest
 	public void c_vibrationFollowsTheSetting() throws Exception
 	{
 		PrintStream console = System.out;
+		PrintStream errors = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed,true));
+		System.setErr(System.out);
 		try
 		{
 			// carl hits and keeps shooting: no vibration while Vibrace is off
@@ -92,9 +99,13 @@ public class CreateGameTest
 
 			assertEquals("1",shoot(1,0));
 			Phone.waitFor(() -> printed.toString().contains("Vibrator: 500 ms"),10);
+			// each frame of the hit animation was drawn
+			Phone.waitFor(() -> duel.animFrame == 0,5);
+			assertFalse(printed.toString().contains("Exception"));
 		} finally
 		{
 			System.setOut(console);
+			System.setErr(errors);
 		}
 	}
 
