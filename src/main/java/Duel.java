@@ -127,17 +127,17 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 		alert = new Alert(" ");
 
 		alert.setType(AlertType.CONFIRMATION);
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 
-		menuCommand        = new Command("Menu",2,2);
-		loginCommand       = new Command("Login",1,2);
-		doneCommand        = new Command("Hotovo",1,2);
-		saveMapCommand     = new Command("Ulozit mapu",1,2);
-		saveCommand        = new Command("Uloz",1,2);
-		refreshCommand     = new Command("Obnovit",1,2);
-		acceptCommand      = new Command("Prijmout",1,2);
-		rejectCommand      = new Command("Odmitnout",1,2);
-		backCommand        = new Command("Zpet",2,2);
+		menuCommand        = new Command("Menu",Command.BACK,2);
+		loginCommand       = new Command("Login",Command.SCREEN,2);
+		doneCommand        = new Command("Hotovo",Command.SCREEN,2);
+		saveMapCommand     = new Command("Ulozit mapu",Command.SCREEN,2);
+		saveCommand        = new Command("Uloz",Command.SCREEN,2);
+		refreshCommand     = new Command("Obnovit",Command.SCREEN,2);
+		acceptCommand      = new Command("Prijmout",Command.SCREEN,2);
+		rejectCommand      = new Command("Odmitnout",Command.SCREEN,2);
+		backCommand        = new Command("Zpet",Command.BACK,2);
 
 		statusItem         = new StringItem("\n","");
 
