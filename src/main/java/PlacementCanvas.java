@@ -43,7 +43,7 @@ public class PlacementCanvas extends Canvas {
 			g.drawImage(imgNumbers[sc[5 - c]], npx, npy + ((c - 1) * oc),
 					Graphics.LEFT | Graphics.TOP);
 
-		switch ((int) mode) {
+		switch (mode) {
 
 		// selection box around the chosen ship size
 		case 1:
@@ -158,7 +158,7 @@ public class PlacementCanvas extends Canvas {
 		switch (keyCode) {
 		case KEY_NUM2:
 
-			switch ((int)mode) {
+			switch (mode) {
 
 			// selecting ships
 
@@ -236,7 +236,7 @@ public class PlacementCanvas extends Canvas {
 
 		case KEY_NUM8:
 
-			switch ((int)mode) {
+			switch (mode) {
 
 			// selecting ships
 
