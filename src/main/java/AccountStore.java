@@ -29,8 +29,8 @@ public class AccountStore {
 			}
 
 			dos.writeUTF(text);
-			byte[] eyeNay = baos.toByteArray();
-			store.addRecord(eyeNay, 0, eyeNay.length);
+			byte[] recData = baos.toByteArray();
+			store.addRecord(recData, 0, recData.length);
 
 		} catch (Exception e) {
 			e.printStackTrace();
