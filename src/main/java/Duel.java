@@ -541,18 +541,18 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 						if(response.length() > 1)
 						{
 							responded = 1;
-							String shiplet = response.substring(1);
+							String shots = response.substring(1);
 							
-							int beginMin = 1;
-							int endMin   = 0;	
-							while(endMin < shiplet.length()-1)
+							int begin = 1;
+							int end   = 0;	
+							while(end < shots.length()-1)
 							{
-								endMin = shiplet.indexOf('x',beginMin);
+								end = shots.indexOf('x',begin);
 	
-								String getCoord = shiplet.substring(beginMin,endMin);
+								String coord = shots.substring(begin,end);
 	
-								hitRow = Integer.parseInt(getCoord.substring(0,1));
-								hitCol = Integer.parseInt(getCoord.substring(2));
+								hitRow = Integer.parseInt(coord.substring(0,1));
+								hitCol = Integer.parseInt(coord.substring(2));
 	
 								if(ownBoard[hitRow][hitCol] == 0)
 								{
@@ -591,7 +591,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 									}
 								}
 								animFrame = 0;
-								beginMin = endMin+2;
+								begin = end+2;
 							}
 						}
 						continue;
@@ -603,18 +603,18 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 						if(response.length() > 1)
 						{
                             responded = 1;
-                            String shiplet = response.substring(1);
+                            String shots = response.substring(1);
 							
-							int beginMin = 1;
-							int endMin   = 0;	
-							while(endMin < shiplet.length()-1)
+							int begin = 1;
+							int end   = 0;	
+							while(end < shots.length()-1)
 							{
-								endMin = shiplet.indexOf('x',beginMin);
+								end = shots.indexOf('x',begin);
 	
-								String getCoord = shiplet.substring(beginMin,endMin);
+								String coord = shots.substring(begin,end);
 	
-								hitRow = Integer.parseInt(getCoord.substring(0,1));
-								hitCol = Integer.parseInt(getCoord.substring(2));
+								hitRow = Integer.parseInt(coord.substring(0,1));
+								hitCol = Integer.parseInt(coord.substring(2));
 	
 								if(ownBoard[hitRow][hitCol] == 0)
 								{
@@ -645,7 +645,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 									}
 	
 								}
-								beginMin = endMin+2;
+								begin = end+2;
 							}
 						}
 
@@ -668,18 +668,18 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 
 						if(response.length() > 1)
 						{
-							String shiplet = response.substring(1);
+							String shots = response.substring(1);
 							
-							int beginMin = 1;
-							int endMin   = 0;	
-							while(endMin < shiplet.length()-1)
+							int begin = 1;
+							int end   = 0;	
+							while(end < shots.length()-1)
 							{
-								endMin = shiplet.indexOf('x',beginMin);
+								end = shots.indexOf('x',begin);
 	
-								String getCoord = shiplet.substring(beginMin,endMin);
+								String coord = shots.substring(begin,end);
 	
-								hitRow = Integer.parseInt(getCoord.substring(0,1));
-								hitCol = Integer.parseInt(getCoord.substring(2));
+								hitRow = Integer.parseInt(coord.substring(0,1));
+								hitCol = Integer.parseInt(coord.substring(2));
 	
 								if(ownBoard[hitRow][hitCol] == 0)
 								{
@@ -693,7 +693,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 									turnPhase = 1;
 									mainCanvas.repaint();
 								}
-								beginMin = endMin+2;
+								begin = end+2;
 							}
 						}
 						showStatus("","Prohral jsi ...");
@@ -1093,7 +1093,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 
 	public void showGameList(String resp)
 	{
-		int begin_ = 0;
+		int begin  = 0;
 		int end    = 0;
 		int count  = 0;
 
@@ -1106,13 +1106,13 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 
 		while(end+1 < resp.length())
 		{
-			end = resp.indexOf(',',begin_);
-			gameIds[count] = Integer.parseInt(resp.substring(begin_,end));
+			end = resp.indexOf(',',begin);
+			gameIds[count] = Integer.parseInt(resp.substring(begin,end));
 			count++;
-			begin_ = end+1;
-			end = resp.indexOf(',',begin_);
-			inviteList.append(resp.substring(begin_,end),null);
-			begin_ = end+1;
+			begin = end+1;
+			end = resp.indexOf(',',begin);
+			inviteList.append(resp.substring(begin,end),null);
+			begin = end+1;
 		}
 		inviteList.setCommandListener(this);
 		display.setCurrent(inviteList);
@@ -1121,7 +1121,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 	// SHOW INCOMING challenges
 	public void showChallenges(String resp)
 	{
-		int begin_ = 1;
+		int begin  = 1;
 		int end    = 0;
 		int count  = 0;
 
@@ -1138,13 +1138,13 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 		{
 			while(end+1 < resp.length())
 			{
-				end = resp.indexOf(',',begin_);
-				playerIds[count] = Integer.parseInt(resp.substring(begin_,end));
+				end = resp.indexOf(',',begin);
+				playerIds[count] = Integer.parseInt(resp.substring(begin,end));
 				count++;
-				begin_ = end+1;
-				end = resp.indexOf(',',begin_);
-				incomingList.append(resp.substring(begin_,end),null);
-				begin_ = end+1;
+				begin = end+1;
+				end = resp.indexOf(',',begin);
+				incomingList.append(resp.substring(begin,end),null);
+				begin = end+1;
 			}
 		}
 		incomingList.setCommandListener(this);
