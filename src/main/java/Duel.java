@@ -522,7 +522,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 					try
 					{
 						response = Network.request(baseUrl + "gaming.php","id=" + sessionId + "&gid=" + gameId + "&gtyp=" + gameType);
-					}catch(Exception getGameInfo){ response = " "; }
+					}catch(Exception pollError){ response = " "; }
 
 					try
 					{
@@ -569,7 +569,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 										try
 										{
 											Thread.sleep(140);
-										}catch(Exception a1){}
+										}catch(Exception wait){}
 									}
 								}
 								if(ownBoard[hitRow][hitCol] == 1)
@@ -587,7 +587,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 										try
 										{
 											Thread.sleep(140);
-										}catch(Exception a1){}
+										}catch(Exception wait){}
 									}
 								}
 								animFrame = 0;
@@ -627,7 +627,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 										try
 										{
 											Thread.sleep(140);
-										}catch(Exception a1){}
+										}catch(Exception wait){}
 									}
 								}
 								if(ownBoard[hitRow][hitCol] == 1)
@@ -641,7 +641,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 										try
 										{
 											Thread.sleep(140);
-										}catch(Exception a1){}
+										}catch(Exception wait){}
 									}
 	
 								}
@@ -700,7 +700,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 						try
 						{
 							Thread.sleep(2500);
-						}catch(Exception sleepgif1){}
+						}catch(Exception wait){}
 						phase = 99;
 						inBattle = false;
 						turnPhase = 1;
@@ -828,7 +828,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 				try
 				{
 					response = Network.request(baseUrl + "accpl.php","id=" + sessionId + "&pid=" + playerIds[incomingList.getSelectedIndex()]);
-				}catch(Exception acceptChallenge){ response = "0"; }
+				}catch(Exception acceptError){ response = "0"; }
 				if(!response.equals("0"))
 				{
 					startBattle();
@@ -889,7 +889,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 							try
 							{
 								Thread.sleep(2500);
-							}catch(Exception gifSleep){}
+							}catch(Exception wait){}
 							turnPhase = 2;
 							inBattle = false;
 							phase = 99;
