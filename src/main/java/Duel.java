@@ -50,7 +50,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 	// Random helper globals
 	boolean colorDisplay;
 	boolean inBattle    = false;
-	boolean fromChallenge = false;
+	boolean mapReady    = false;
 
 	// String & HTTP globals
 	String response    = "";
@@ -267,7 +267,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 							enemyBoard[i][k] = 0;
 						}
 					}
-					fromChallenge = false;
+					mapReady = false;
 					boardCanvas = null;
 					mainMenu    = null;
 			        iconNew        = null;
@@ -377,7 +377,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 		// DONE handler
 		if(c == doneCommand)
 		{
-			if(fromChallenge)
+			if(mapReady)
 			{
 				worker = null;
 				System.gc();

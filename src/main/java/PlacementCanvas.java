@@ -323,7 +323,7 @@ public class PlacementCanvas extends Canvas {
 				for( int c=0; c<5; c++ ) {
 				if( sc[c] > 0 )
 					trigger = false;
-				game.fromChallenge = trigger;
+				game.mapReady = trigger;
 				}
 			}
 
