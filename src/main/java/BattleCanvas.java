@@ -192,7 +192,7 @@ public class BattleCanvas extends Canvas {
 		ready = true;
 	}
 
-	public BattleCanvas(Duel g) {
+	public BattleCanvas(Duel duel) {
 
 		ready = true;
 		dirty = true;
@@ -205,7 +205,7 @@ public class BattleCanvas extends Canvas {
 			}
 		}
 
-		game = g;
+		game = duel;
 		colorMode = game.colorDisplay;
 
 		// set offscreen buffers

@@ -72,9 +72,9 @@ public class PlacementCanvas extends Canvas {
 		}
 	}
 
-	public PlacementCanvas(Duel g) {
+	public PlacementCanvas(Duel duel) {
 
-		game = g;
+		game = duel;
 		colorMode = game.colorDisplay;
 
 		ship = 4;

@@ -11,11 +11,11 @@ public class StartCanvas extends Canvas {
 	int width, height;
 	int scale = 1;
 
-	public StartCanvas(Duel g) {
+	public StartCanvas(Duel duel) {
 		width = getWidth();
 		height = getHeight();
 
-		game = g;
+		game = duel;
 
 		colorMode = game.colorDisplay;
 
