@@ -299,9 +299,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 					helpForm = null;
 					helpItem = null;
 					System.gc();
-					String xtraText = "Tvorba mapy : 2 a 8 - vyber lodi, 5- potvrzeni, 2, 4, 6, 8 - pohyb po mape, 1- zmena orientace, 5-umisteni. Bitva : 2, 4, 6 a 8 - pohyb kurzoru, strelba : 5, prepinani obzarovek - *.\nVice na http://seabattle.example/duel/";
+					String helpText = "Tvorba mapy : 2 a 8 - vyber lodi, 5- potvrzeni, 2, 4, 6, 8 - pohyb po mape, 1- zmena orientace, 5-umisteni. Bitva : 2, 4, 6 a 8 - pohyb kurzoru, strelba : 5, prepinani obzarovek - *.\nVice na http://seabattle.example/duel/";
 					helpForm         = new Form("Nápověda");
-					helpItem         = new StringItem("",xtraText);
+					helpItem         = new StringItem("",helpText);
 					helpForm.append(helpItem);
 					helpForm.addCommand(menuCommand);
 					helpForm.setCommandListener(this);
@@ -313,9 +313,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable
 					infoForm = null;
 					infoItem = null;
 					System.gc();
-					String xtraInfo = "DUEL sea battle, verze 1.0, vyrobil Kormoran (c) 2003";
+					String infoText = "DUEL sea battle, verze 1.0, vyrobil Kormoran (c) 2003";
 					infoForm     = new Form("Info");
-					infoItem     = new StringItem("",xtraInfo);
+					infoItem     = new StringItem("",infoText);
 					infoForm.append(infoItem);
 					infoForm.addCommand(menuCommand);
 					infoForm.setCommandListener(this);
